@@ -1,0 +1,22 @@
+package com.brivalor.util;
+
+/**
+ * The library's logging, handed on to android.util.Log.
+ */
+public abstract class Log
+{
+    public static void d(String tag, String message)
+    {
+        android.util.Log.d(tag, message);
+    }
+
+    public static void i(String tag, String message)
+    {
+        android.util.Log.i(tag, message);
+    }
+
+    public static void e(String tag, String message)
+    {
+        android.util.Log.e(tag, message);
+    }
+}
