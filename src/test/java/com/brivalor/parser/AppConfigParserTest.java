@@ -124,10 +124,9 @@ public class AppConfigParserTest
     @Test
     public void absentSectionsAndLanguageFallBack() throws Exception
     {
-        AppConfigParser parser = parser(null);
         mServer.serve("/minimal.json", "{\"AppConfigVersion\": 8, \"Stations\": [{\"Name\": \"Only\"}],"
                 + " \"EmptyStation\": {\"Enabled\": false}}");
-        parser.setUri(mServer.uri("/minimal.json"));
+        AppConfigParser parser = parser(mServer.uri("/minimal.json"));
         parser.parseAsync();
         TestHttpServer.awaitOnMainLooper(() -> !mResults.isEmpty());
 
