@@ -65,7 +65,10 @@ public class DownloadService
         mCacheDir = cacheDir;
     }
 
-    public void download(Uri uri, DownloadFlag flag, CacheType cacheType, IListener listener)
+    /**
+     * One download at a time, since two downloads of the same URI share its cache and part files.
+     */
+    public synchronized void download(Uri uri, DownloadFlag flag, CacheType cacheType, IListener listener)
     {
         String scheme = (uri == null) ? null : uri.getScheme();
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))

@@ -16,6 +16,7 @@ import com.brivalor.util.ResourcesUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,6 +109,14 @@ public class AppConfigParser extends Parser implements DownloadService.IListener
     @Override
     public void onFileUnavailable(Uri uri, DownloadService.IListener.FileUnavailableDetails details)
     {
+        // As in onFileReady, only the config URI's failure is this parser's result, and it ends
+        // the parser's wait.
+        if (!Objects.equals(uri, getUri()))
+        {
+            return;
+        }
+        DownloadServiceHelper.removeListener(this);
+
         // Download details without a mapping here become UNKNOWN_ERROR. mParsedData is left as it
         // was, so the getters keep returning earlier data or null.
         ParseResult result;

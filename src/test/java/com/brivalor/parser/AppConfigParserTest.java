@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.brivalor.net.DownloadProbe;
 import com.brivalor.net.DownloadServiceHelper;
@@ -153,6 +155,30 @@ public class AppConfigParserTest
         assertEquals(Parser.ParseResult.NETWORK_ERROR, parse(Uri.parse("http://localhost:" + closedPort + "/appconfig.json")));
         assertEquals(Parser.ParseResult.INVALID_URI, parse(Uri.parse("ftp://localhost/appconfig.json")));
         assertEquals(Parser.ParseResult.INVALID_URI, parse(null));
+
+        // A failure is its own parser's result alone, and ends that parser's wait: neither the
+        // parser that failed nor one still waiting hears the other downloads.
+        ArrayList<Parser.ParseResult> failedResults = new ArrayList<>();
+        ArrayList<Parser.ParseResult> waitingResults = new ArrayList<>();
+        AppConfigParser failed = new AppConfigParser(mApplication);
+        failed.setUri(mServer.uri("/late.json"));
+        failed.addParserListener((p, result) -> failedResults.add(result));
+        failed.parseAsync();
+        TestHttpServer.awaitOnMainLooper(() -> !failedResults.isEmpty());
+        mServer.serve("/late.json", "{\"AppConfigVersion\": 8, \"Stations\": []}");
+        AppConfigParser waiting = new AppConfigParser(mApplication);
+        waiting.setUri(mServer.uri("/late.json"));
+        waiting.addParserListener((p, result) -> waitingResults.add(result));
+        parser(Uri.parse("ftp://localhost/appconfig.json")).parseAsync();
+        // The other download's failure is queued before the waiting parser subscribes.
+        while (shadowOf(Looper.getMainLooper()).isIdle())
+        {
+            Thread.sleep(5);
+        }
+        waiting.parseAsync();
+        TestHttpServer.awaitOnMainLooper(() -> !waitingResults.isEmpty());
+        assertEquals(List.of(Parser.ParseResult.SUCCESS), waitingResults);
+        assertEquals(List.of(Parser.ParseResult.URI_NOT_FOUND), failedResults);
     }
 
     @Test
