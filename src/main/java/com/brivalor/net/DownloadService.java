@@ -21,7 +21,8 @@ import java.util.Locale;
 
 /**
  * Downloads a file into the cache, one file per URI in a folder per CacheType, and reports the
- * outcome to a listener on the calling thread. DownloadServiceHelper runs it off the main thread.
+ * outcome to a listener on the calling thread. DownloadServiceHelper runs it off the main thread,
+ * one download at a time, since two downloads of the same URI share its cache and part files.
  */
 public class DownloadService
 {
@@ -65,10 +66,7 @@ public class DownloadService
         mCacheDir = cacheDir;
     }
 
-    /**
-     * One download at a time, since two downloads of the same URI share its cache and part files.
-     */
-    public synchronized void download(Uri uri, DownloadFlag flag, CacheType cacheType, IListener listener)
+    public void download(Uri uri, DownloadFlag flag, CacheType cacheType, IListener listener)
     {
         String scheme = (uri == null) ? null : uri.getScheme();
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))

@@ -6,14 +6,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * The app's entry to the DownloadService: each get runs on a background thread, and its outcome
- * reaches every registered listener on the main thread.
+ * The app's entry to the DownloadService: the gets run in turn on one background thread, and each
+ * outcome reaches every registered listener on the main thread.
  */
 public abstract class DownloadServiceHelper
 {
     private static final ArrayList<DownloadService.IListener> sListeners = new ArrayList<DownloadService.IListener>();
+    private static final ExecutorService sDownloadExecutor = Executors.newSingleThreadExecutor();
     private static DownloadService sDownloadService;
 
     /**
@@ -67,6 +70,6 @@ public abstract class DownloadServiceHelper
             }
         };
 
-        new Thread(() -> downloadService.download(uri, flag, cacheType, mainThreadNotifier)).start();
+        sDownloadExecutor.execute(() -> downloadService.download(uri, flag, cacheType, mainThreadNotifier));
     }
 }
