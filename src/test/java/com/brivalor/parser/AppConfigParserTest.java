@@ -58,9 +58,14 @@ public class AppConfigParserTest
 
     private AppConfigParser parser(Uri uri)
     {
+        return parser(uri, mListener);
+    }
+
+    private AppConfigParser parser(Uri uri, Parser.ParserListener listener)
+    {
         AppConfigParser parser = new AppConfigParser(mApplication);
         parser.setUri(uri);
-        parser.addParserListener(mListener);
+        parser.addParserListener(listener);
         return parser;
     }
 
@@ -160,15 +165,10 @@ public class AppConfigParserTest
         // parser that failed nor one still waiting hears the other downloads.
         ArrayList<Parser.ParseResult> failedResults = new ArrayList<>();
         ArrayList<Parser.ParseResult> waitingResults = new ArrayList<>();
-        AppConfigParser failed = new AppConfigParser(mApplication);
-        failed.setUri(mServer.uri("/late.json"));
-        failed.addParserListener((p, result) -> failedResults.add(result));
-        failed.parseAsync();
+        parser(mServer.uri("/late.json"), (p, result) -> failedResults.add(result)).parseAsync();
         TestHttpServer.awaitOnMainLooper(() -> !failedResults.isEmpty());
         mServer.serve("/late.json", "{\"AppConfigVersion\": 8, \"Stations\": []}");
-        AppConfigParser waiting = new AppConfigParser(mApplication);
-        waiting.setUri(mServer.uri("/late.json"));
-        waiting.addParserListener((p, result) -> waitingResults.add(result));
+        AppConfigParser waiting = parser(mServer.uri("/late.json"), (p, result) -> waitingResults.add(result));
         parser(Uri.parse("ftp://localhost/appconfig.json")).parseAsync();
         // The other download's failure is queued before the waiting parser subscribes.
         while (shadowOf(Looper.getMainLooper()).isIdle())
