@@ -432,18 +432,18 @@ public class AppConfigParser extends Parser implements DownloadService.IListener
                 JSONObject configJsonObj = jsonObj.getJSONObject("CustomData");
                 Assert.assertNotNull(configJsonObj);
 
-                JSONArray widgetConfigKeys = configJsonObj.names();
+                JSONArray configKeys = configJsonObj.names();
 
                 int configKeyCount = 0;
                 // names() returns null for an empty object, and the loop then runs zero times.
-                if (widgetConfigKeys != null)
+                if (configKeys != null)
                 {
-                    configKeyCount = widgetConfigKeys.length();
+                    configKeyCount = configKeys.length();
                 }
 
                 for (int i = 0; i < configKeyCount; i++)
                 {
-                    String configKey = (String) widgetConfigKeys.get(i);
+                    String configKey = (String) configKeys.get(i);
                     Object configValue = configJsonObj.get(configKey);
 
                     if (configValue instanceof String)
