@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * The app's entry to the DownloadService: the gets run in turn on one background thread, and each
@@ -18,9 +19,24 @@ public abstract class DownloadServiceHelper
     private static final ArrayList<DownloadService.IListener> sListeners = new ArrayList<DownloadService.IListener>();
     private static final ExecutorService sDownloadExecutor = Executors.newSingleThreadExecutor();
     private static DownloadService sDownloadService;
+    private static final DownloadService.IListener sMainThreadNotifier = new DownloadService.IListener()
+    {
+        @Override
+        public void onFileReady(final Uri uri, final DownloadItem downloadItem, final FileReadyDetails details)
+        {
+            notifyOnMainThread(listener -> listener.onFileReady(uri, downloadItem, details));
+        }
+
+        @Override
+        public void onFileUnavailable(final Uri uri, final FileUnavailableDetails details)
+        {
+            notifyOnMainThread(listener -> listener.onFileUnavailable(uri, details));
+        }
+    };
 
     /**
-     * Called once by the app's start, with the Context whose cache dir holds the downloads.
+     * Called by the app's start, each time its activity is created, with the Context whose cache
+     * dir holds the downloads.
      */
     public static void init(Context context)
     {
@@ -43,33 +59,17 @@ public abstract class DownloadServiceHelper
     public static void get(final Uri uri, final DownloadService.DownloadFlag flag, final DownloadService.CacheType cacheType)
     {
         final DownloadService downloadService = sDownloadService;
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        final DownloadService.IListener mainThreadNotifier = new DownloadService.IListener()
-        {
-            @Override
-            public void onFileReady(final Uri uri, final DownloadItem downloadItem, final FileReadyDetails details)
-            {
-                mainHandler.post(() -> {
-                    // A copy, since a listener may remove itself inside its callback.
-                    for (DownloadService.IListener listener : new ArrayList<DownloadService.IListener>(sListeners))
-                    {
-                        listener.onFileReady(uri, downloadItem, details);
-                    }
-                });
-            }
+        sDownloadExecutor.execute(() -> downloadService.download(uri, flag, cacheType, sMainThreadNotifier));
+    }
 
-            @Override
-            public void onFileUnavailable(final Uri uri, final FileUnavailableDetails details)
+    private static void notifyOnMainThread(final Consumer<DownloadService.IListener> callback)
+    {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            // A copy, since a listener may remove itself inside its callback.
+            for (DownloadService.IListener listener : new ArrayList<DownloadService.IListener>(sListeners))
             {
-                mainHandler.post(() -> {
-                    for (DownloadService.IListener listener : new ArrayList<DownloadService.IListener>(sListeners))
-                    {
-                        listener.onFileUnavailable(uri, details);
-                    }
-                });
+                callback.accept(listener);
             }
-        };
-
-        sDownloadExecutor.execute(() -> downloadService.download(uri, flag, cacheType, mainThreadNotifier));
+        });
     }
 }
